@@ -299,14 +299,14 @@ public class StringGenerator {
 		if (stringSchemas.size() > 1) {
 			for (int i = 1; i < stringSchemas.size(); i++) {
 				StringSchema stringSchema = (StringSchema) stringSchemas.get(i);
-				// Later schemas can only narrow the range: the larger minimum and the smaller
-				// maximum win. The format comes from the last schema, the pattern from the last
-				// one that has one.
-				if (stringSchema.getMinLength() != null && stringSchema.getMinLength() > minLength) {
+				// A later limit applies where the earlier one is unset, and otherwise only narrows
+				// the range: the larger minimum and the smaller maximum win. The format comes from
+				// the last schema, the pattern from the last one that has one.
+				if (stringSchema.getMinLength() != null && (minLength == null || stringSchema.getMinLength() > minLength)) {
 					minLength = stringSchema.getMinLength();
 				}
 
-				if (stringSchema.getMaxLength() != null && stringSchema.getMaxLength() < maxLength) {
+				if (stringSchema.getMaxLength() != null && (maxLength == null || stringSchema.getMaxLength() < maxLength)) {
 					maxLength = stringSchema.getMaxLength();
 				}
 

@@ -25,12 +25,6 @@ public class JsonGeneratorUtil {
 	private static final long FIXED_SEED = 0;
 
 	/**
-	 * Constructor, hidden: the class holds only static members.
-	 */
-	private JsonGeneratorUtil() {
-	}
-
-	/**
 	 * Generates a random string of letters and digits.
 	 * 
 	 * @param length The length of the string.

@@ -124,7 +124,7 @@ public class JsonGeneratorEngine {
 		if (isAllOrAny && subschemas.stream().allMatch(StringSchema.class::isInstance)) {
 			return new StringGenerator(this).generateFromStringSchemas(subschemas);
 		}
-		return generateInstance(subschemas.get(0));
+		return generateInstance(combinedSchema.getSubschemas().iterator().next());
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class ObjectGenerator {
 			// Generate one property for each pattern property
 			for (Entry<Pattern, Schema> patternProperty : objectSchema.getPatternProperties().entrySet()) {
 				// Each pattern property gets one name of 1 to 20 characters matching its pattern.
-				String propertyName = new StringGenerator(generator).getPatternMatchingString(patternProperty.getKey(), 1, 20);
+				String propertyName = new StringGenerator(generator).getPatternMatchingString(patternProperty.getKey(), StringGenerator.MIN_STRING_LENGTH, StringGenerator.MAX_STRING_LENGTH);
 				generateFromPropertySchema(objectBuilder, propertyName, patternProperty.getValue());
 			}
 		}

@@ -27,7 +27,10 @@ public class StringGenerator {
 	 */
 	private JsonGeneratorEngine generator;
 
-	private static final int SIZE = 256;
+	/**
+	 * Number of values of an IP address group.
+	 */
+	private static final int IP_GROUP_VALUES = 256;
 	
 	/**
 	 * Minimum length for random strings when no length is specified.
@@ -74,6 +77,9 @@ public class StringGenerator {
 	 */
 	private static final int DEFAULT_YEAR_VALUE = 2000;
 	
+	/**
+	 * Number of years in a millennium, and the first year of random dates.
+	 */
 	private static final int MILLENNIUM = 1000;
 	
 	/**
@@ -119,18 +125,18 @@ public class StringGenerator {
 		Random random = JsonGeneratorUtil.NUMBER_GENERATOR;
 		String formatString = "";
 		if (format.equals("email"))  {
-			formatString = (isRandom ? JsonGeneratorUtil.generateRandomString(20).toLowerCase() : "example") + EMAIL_DOMAIN;
+			formatString = (isRandom ? JsonGeneratorUtil.generateRandomString(MAX_STRING_LENGTH).toLowerCase() : "example") + EMAIL_DOMAIN;
 		} else if (format.equals("date-time") )  {
 			LocalDateTime dateTime =  LocalDateTime.of(DEFAULT_YEAR_VALUE, 1, 1, 1, 1, 1);
 			if(isRandom) {
 				// The year falls in 1000..1999. February days are capped at 28 and other months at
 				// 30, so every combination is a valid date. The catch keeps 2000-01-01T01:01:01.
-				int year = random.nextInt(1000) + MILLENNIUM;
-				int month = random.nextInt(12) + 1;
-				int dayOfMonth = month == 2 ? (random.nextInt(28)+ 1) : (random.nextInt(30) + 1);
+				int year = random.nextInt(MILLENNIUM) + MILLENNIUM;
+				int month = random.nextInt(MAX_MONTHS_VALUE) + 1;
+				int dayOfMonth = month == 2 ? (random.nextInt(28)+ 1) : (random.nextInt(MAX_DAYS_VALUE) + 1);
 
-				int hour = random.nextInt(24);
-				int minute = random.nextInt(60);
+				int hour = random.nextInt(MAX_HOURS_VALUE);
+				int minute = random.nextInt(MAX_MINUTES_VALUE);
 				// Seconds stay in 1..59 because toString drops the seconds field when it is zero,
 				// so the output always reads HH:mm:ss.
 				int second = random.nextInt(59) + 1;
@@ -144,7 +150,7 @@ public class StringGenerator {
 		} else if (format.equals("date")) { 
 			LocalDate date =  LocalDate.of(DEFAULT_YEAR_VALUE, 1, 1);
 			if(isRandom) {
-				int year = random.nextInt(1000) + MILLENNIUM;
+				int year = random.nextInt(MILLENNIUM) + MILLENNIUM;
 				int month = random.nextInt(MAX_MONTHS_VALUE) + 1;
 				int dayOfMonth = month == 2 ? (random.nextInt(28) + 1) : (random.nextInt(MAX_DAYS_VALUE) + 1);
 				try {
@@ -169,10 +175,10 @@ public class StringGenerator {
 			formatString = "http://example.com/resource?foo=bar#fragment";
 		} else if (format.equals("ipv4")) {
 			if(isRandom) {
-				formatString = random.nextInt(256) + "." 
-						+ random.nextInt(256) + '.' 
-						+ random.nextInt(256) + '.' 
-						+ random.nextInt(256); 
+				formatString = random.nextInt(IP_GROUP_VALUES) + "." 
+						+ random.nextInt(IP_GROUP_VALUES) + '.' 
+						+ random.nextInt(IP_GROUP_VALUES) + '.' 
+						+ random.nextInt(IP_GROUP_VALUES); 
 			} else {
 				formatString = "0.0.0.0";
 			}
@@ -182,7 +188,7 @@ public class StringGenerator {
 				// Eight groups joined by seven colons; each group is a decimal number from 0 to
 				// 255.
 				for (int i = 0; i < 8; i++) {
-					ipv6Format.append(random.nextInt(256));
+					ipv6Format.append(random.nextInt(IP_GROUP_VALUES));
 					if (i <= 6) {
 						ipv6Format.append(":");
 					}

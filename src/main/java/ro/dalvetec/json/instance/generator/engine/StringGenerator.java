@@ -298,7 +298,7 @@ public class StringGenerator {
 		} 
 
 
-		Object defaultValue = firstSchema.getUnprocessedProperties().getOrDefault("default", null);
+		Object defaultValue = firstSchema.getUnprocessedProperties().get("default");
 		String format = firstSchema.getFormatValidator().formatName();
 		Pattern pattern = firstSchema.getPattern();
 
